@@ -1,0 +1,53 @@
+package cn.tallarel.shelldaemon;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+
+/**
+ * Thread that forwards chunks from one reader to the delegate until cancelled.
+ */
+class OutputReader extends Thread {
+	public static int BUFFER_SIZE = 9182;
+	private IOutputDelegate iIOutputDelegate = null;
+	private BufferedReader bufferedReader = null;
+	private boolean isRunning = false;
+	private char[] buffer = new char[OutputReader.BUFFER_SIZE];
+	public OutputReader(BufferedReader bufferedReader, IOutputDelegate iIOutputDelegate) {
+		this.iIOutputDelegate = iIOutputDelegate;
+		this.bufferedReader = bufferedReader;
+		isRunning = true;
+	}
+	public void close() {
+		try {
+			bufferedReader.close();
+		} catch (IOException e) {
+		}
+	}
+	@Override
+	public void run() {
+		super.run();
+		while(isRunning) {
+			try {
+				// Blocks until data arrives. A chunk holds at most BUFFER_SIZE chars and may end
+				// mid-line.
+				int readSize = bufferedReader.read(buffer);
+				// End of stream (-1) and empty reads are skipped, so the delegate never gets an
+				// empty string.
+				if (readSize > 0) {
+					iIOutputDelegate.output(new String(buffer, 0, readSize));
+				}
+			} catch (IOException e) {
+			}
+		}
+	}
+	/**
+	 * Only clears the flag. A thread blocked in read keeps waiting until read returns.
+	 */
+	public void cancel() {
+		synchronized (this) {
+			isRunning = false;
+			notifyAll();
+		}		
+	}
+	
+}

@@ -1,0 +1,5 @@
+package cn.tallarel.shelldaemon;
+
+public final class R {
+    private R() {}
+}

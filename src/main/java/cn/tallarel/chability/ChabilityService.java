@@ -33,6 +33,8 @@ public class ChabilityService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        // A sticky restart brings the service up in a new process, without MainActivity.
+        PrefsUtils.init(this);
     }
 
     @Override

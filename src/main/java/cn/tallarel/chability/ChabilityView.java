@@ -104,6 +104,11 @@ public class ChabilityView extends AppCompatTextView implements IOutputWatcher {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // The first round can come before setUEventDescriptor: it is skipped, as an
+                // exception here would end the timer.
+                if (mUEventDescriptor == null) {
+                    return;
+                }
                 // Each round is a clear marker, the uevent dump, a temperature line in KEY=VALUE
                 // form, then the end marker that triggers display.
                 shellDaemon.execute(String.format(Locale.CHINESE, "echo '%s'",

@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        sbAlpha.setProgress((int) (255 * PrefsUtils.getFloat("window_alpha", 0.8f)));
+        sbAlpha.setProgress(Math.round(100 * PrefsUtils.getFloat("window_alpha", 0.8f)));
         sbAlpha.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar s, int el, boolean fromUser) {

@@ -134,9 +134,10 @@ public class ChabilityView extends AppCompatTextView implements IOutputWatcher {
     }
 
     private float convert2Float(String value) {
-        if (value == null)
+        // An empty value, as echoed for a missing file, reads as 0 like a null one.
+        if (value == null || value.isEmpty())
             return 0;
-        // A non-numeric value throws NumberFormatException; a null value reads as 0.
+        // A non-numeric value throws NumberFormatException.
         return Math.abs(Long.parseLong(value));
     }
 

@@ -10,7 +10,7 @@ class OutputReader extends Thread {
 	public static int BUFFER_SIZE = 9182;
 	private IOutputDelegate iIOutputDelegate = null;
 	private BufferedReader bufferedReader = null;
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private char[] buffer = new char[OutputReader.BUFFER_SIZE];
 	public OutputReader(BufferedReader bufferedReader, IOutputDelegate iIOutputDelegate) {
 		this.iIOutputDelegate = iIOutputDelegate;
@@ -31,12 +31,16 @@ class OutputReader extends Thread {
 				// Blocks until data arrives. A chunk holds at most BUFFER_SIZE chars and may end
 				// mid-line.
 				int readSize = bufferedReader.read(buffer);
-				// End of stream (-1) and empty reads are skipped, so the delegate never gets an
-				// empty string.
+				// End of stream (-1) ends the loop; empty reads are skipped, so the delegate never
+				// gets an empty string.
 				if (readSize > 0) {
 					iIOutputDelegate.output(new String(buffer, 0, readSize));
+				} else if (readSize < 0) {
+					isRunning = false;
 				}
 			} catch (IOException e) {
+				// A closed or broken stream fails on every read.
+				isRunning = false;
 			}
 		}
 	}

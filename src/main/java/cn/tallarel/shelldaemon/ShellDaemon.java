@@ -59,7 +59,6 @@ public class ShellDaemon {
 					process.waitFor();
 				} catch (InterruptedException e) {
 				}
-				// At the end of its stream a reader loops until it is cancelled.
 				stdout.cancel();
 				if (stderr != null) {
 					stderr.cancel();

@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 public class ChabilityServiceTest {
 
@@ -61,6 +63,18 @@ public class ChabilityServiceTest {
         settings().putBoolean("is_charge_souce_bms", false).putBoolean("is_charge_souce_battery", true)
                 .putBoolean("is_text_horizontal", true).putBoolean("show_power", false).commit();
         assertReading("4.100V|1.000A|32.5°C|Fast", start());
+    }
+
+    @Test
+    public void missingTemperatureFileReadsAsZero() throws InterruptedException {
+        File temp = new File("stubs/device/sys/class/power_supply/battery/temp");
+        File hidden = new File(temp.getPath() + ".hidden");
+        assertTrue(temp.renameTo(hidden));
+        try {
+            assertReading("5.000V|1.500A|7.500W|0.0°C|USB_PD", start());
+        } finally {
+            hidden.renameTo(temp);
+        }
     }
 
     @Test

@@ -1,11 +1,14 @@
 package cn.tallarel.shelldaemon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.io.BufferedReader;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -64,5 +67,14 @@ public class ShellDaemonTest {
         assertNotEquals(0, ShellDaemon.executeForExitCode(true, "ls /data/missing/"));
         // a command that ends the shell leaves the shell's own exit code
         assertEquals(4, ShellDaemon.executeForExitCode(false, "exit 4"));
+    }
+
+    @Test
+    public void readerStopsAtTheEndOfItsStream() throws InterruptedException {
+        OutputReader reader = new OutputReader(new BufferedReader(new StringReader("last")), events::add);
+        reader.start();
+        reader.join(5000);
+        assertFalse(reader.isAlive());
+        assertEquals(Arrays.asList("last"), events);
     }
 }

@@ -37,31 +37,28 @@ public class ShellDaemon {
 			return;
 		}
 		stdin = new OutputStreamWriter(process.getOutputStream());
-		final OutputReader stdout = startReader(process.getInputStream(), new IOutputDelegate() {
+		startReader(process.getInputStream(), new IOutputDelegate() {
 			@Override
 			public void output(String data) {
 				onStdout(data);
 			}
 		});
-		final OutputReader stderr = builder.mergeErrorOutput ? null
-				: startReader(process.getErrorStream(), new IOutputDelegate() {
-			@Override
-			public void output(String data) {
-				for (IOutputWatcher watcher : watchers) {
-					watcher.onStderr(command, data);
+		if (!builder.mergeErrorOutput) {
+			startReader(process.getErrorStream(), new IOutputDelegate() {
+				@Override
+				public void output(String data) {
+					for (IOutputWatcher watcher : watchers) {
+						watcher.onStderr(command, data);
+					}
 				}
-			}
-		});
+			});
+		}
 		Thread waiter = new Thread() {
 			@Override
 			public void run() {
 				try {
 					process.waitFor();
 				} catch (InterruptedException e) {
-				}
-				stdout.cancel();
-				if (stderr != null) {
-					stderr.cancel();
 				}
 				synchronized (ShellDaemon.this) {
 					ended = true;
@@ -73,11 +70,10 @@ public class ShellDaemon {
 		waiter.start();
 	}
 
-	private static OutputReader startReader(InputStream stream, IOutputDelegate delegate) {
+	private static void startReader(InputStream stream, IOutputDelegate delegate) {
 		OutputReader reader = new OutputReader(new BufferedReader(new InputStreamReader(stream)), delegate);
 		reader.setDaemon(true);
 		reader.start();
-		return reader;
 	}
 
 	/**

@@ -96,7 +96,7 @@ public class ChabilityService extends Service {
         chabilityView.setTextHorizontal(PrefsUtils.getBoolean(KEY_TEXT_IS_HORIZONTAL, true));
         chabilityView.setOnTouchListener(new View.OnTouchListener() {
             private float downX = 0, downY = 0;
-            private int oddOffsetX = 0, oddOffsetY = 0;
+            private int oldOffsetX = 0, oldOffsetY = 0;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -105,8 +105,8 @@ public class ChabilityService extends Service {
                     case MotionEvent.ACTION_DOWN:
                         downX = event.getX();
                         downY = event.getY();
-                        oddOffsetX = layoutParams.x;
-                        oddOffsetY = layoutParams.y;
+                        oldOffsetX = layoutParams.x;
+                        oldOffsetY = layoutParams.y;
                         // Pausing makes the view drop shell output while the window is being
                         // dragged.
                         chabilityView.setPaused(true);
@@ -138,8 +138,8 @@ public class ChabilityService extends Service {
                         int newOffsetX = layoutParams.x;
                         int newOffsetY = layoutParams.y;
 
-                        if (Math.abs(newOffsetX - oddOffsetX) <= 20
-                                || Math.abs(newOffsetY - oddOffsetY) <= 20) {
+                        if (Math.abs(newOffsetX - oldOffsetX) <= 20
+                                || Math.abs(newOffsetY - oldOffsetY) <= 20) {
                             windowManager.updateViewLayout(chabilityView, layoutParams);
                         }
                         // The last position is saved and read back as the start position on the
@@ -164,8 +164,7 @@ public class ChabilityService extends Service {
         Rect rect = new Rect();
         Display defaultDisplay = windowManager.getDefaultDisplay();
         defaultDisplay.getRectSize(rect);
-        int window_height = rect.height() + getStatusBarHeight();
-        int wholeH = rect.height() + getStatusBarHeight();
+        int windowHeight = rect.height() + getStatusBarHeight();
         // NOT_TOUCHABLE lets touches pass through, so top, bottom and fixed windows never receive
         // drag events.
         layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -175,11 +174,11 @@ public class ChabilityService extends Service {
         if (PrefsUtils.getBoolean(KEY_WINDOW_IS_TOP, false)) {
             // Half the full height above center; a 2000 px display with an 80 px status bar gives
             // y = -1040.
-            layoutParams.y = -window_height / 2;
-            makeCenter(wholeH);
+            layoutParams.y = -windowHeight / 2;
+            makeCenter(windowHeight);
         } else if (PrefsUtils.getBoolean(KEY_WINDOW_IS_BOTTOM, false)) {
-            layoutParams.y = window_height / 2;
-            makeCenter(wholeH);
+            layoutParams.y = windowHeight / 2;
+            makeCenter(windowHeight);
         } else if (!PrefsUtils.getBoolean(KEY_WINDOW_FIXED, false)) {
             // Only a free window drops NOT_TOUCHABLE, which is what lets the touch listener
             // receive drags.
@@ -198,7 +197,7 @@ public class ChabilityService extends Service {
         chabilityView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                int centerX = (int) ((wholeW - chabilityView.getWidth()) / 2);
+                int centerX = (wholeW - chabilityView.getWidth()) / 2;
                 windowManager.updateViewLayout(chabilityView, layoutParams);
             }
         }, 1000);

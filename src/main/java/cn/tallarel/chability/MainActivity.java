@@ -32,6 +32,8 @@ import org.litepal.LitePal;
 
 import java.util.List;
 
+import static cn.tallarel.chability.Constants.*;
+
 /**
  * Settings screen for the overlay service. Every control writes straight to preferences. The
  * service only starts after a root check reports back through handleMessage.
@@ -154,25 +156,25 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         sbFontColor.setOnColorChangeListener(new ColorSeekBar.OnColorChangeListener() {
             @Override
             public void onColorChangeListener(int color) {
-                PrefsUtils.edit().putInt("font_color", color).apply();
+                PrefsUtils.edit().putInt(KEY_FONT_COLOR, color).apply();
                 colorPreviewFont.setBackgroundColor(color);
             }
         });
         sbBackColor.setOnColorChangeListener(new ColorSeekBar.OnColorChangeListener() {
             @Override
             public void onColorChangeListener(int color) {
-                PrefsUtils.edit().putInt("background_color", color).apply();
+                PrefsUtils.edit().putInt(KEY_BACK_COLOR, color).apply();
                 colorPreviewBack.setBackgroundColor(color);
             }
         });
 
         // The saved value is restored before the listener is attached, so restoring does not write
         // back to preferences.
-        sbFontSize.setProgress(PrefsUtils.getInt("font_size", 14));
+        sbFontSize.setProgress(PrefsUtils.getInt(KEY_FONT_SIZE, 14));
         sbFontSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                PrefsUtils.edit().putInt("font_size", progress).apply();
+                PrefsUtils.edit().putInt(KEY_FONT_SIZE, progress).apply();
             }
 
             @Override
@@ -186,12 +188,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        sbAlpha.setProgress(Math.round(100 * PrefsUtils.getFloat("window_alpha", 0.8f)));
+        sbAlpha.setProgress(Math.round(100 * PrefsUtils.getFloat(KEY_ALPHA, 0.8f)));
         sbAlpha.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar s, int el, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 float alpha = sbAlpha.getProgress() * 1.0f / 100;
-                PrefsUtils.edit().putFloat("window_alpha", alpha).apply();
+                PrefsUtils.edit().putFloat(KEY_ALPHA, alpha).apply();
             }
 
             @Override
@@ -204,41 +206,41 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             }
         });
-        initCompoundButton(cbVoltage, "show_voltage");
-        initCompoundButton(cbCurrent, "show_current");
-        initCompoundButton(cbPower, "show_power");
-        initCompoundButton(cbTemp, "show_temp");
-        initCompoundButton(cbType, "show_type");
+        initCompoundButton(cbVoltage, KEY_SHOW_VOLTAGE);
+        initCompoundButton(cbCurrent, KEY_SHOW_CURRENT);
+        initCompoundButton(cbPower, KEY_SHOW_POWER);
+        initCompoundButton(cbTemp, KEY_SHOW_TEMP);
+        initCompoundButton(cbType, KEY_SHOW_TYPE);
         // Auto is the default. A saved flag then checks another button in the same group, which
         // unchecks Auto. Fixed wins over top, and top wins over bottom.
         rbWindowAuto.setChecked(true);
-        if (PrefsUtils.getBoolean("is_window_fixed", false)) {
+        if (PrefsUtils.getBoolean(KEY_WINDOW_FIXED, false)) {
             rbFixedLocation.setChecked(true);
-        } else if (PrefsUtils.getBoolean("is_window_top", false)) {
+        } else if (PrefsUtils.getBoolean(KEY_WINDOW_IS_TOP, false)) {
             rbWindowTop.setChecked(true);
-        } else if (PrefsUtils.getBoolean("is_window_bottom", false)) {
+        } else if (PrefsUtils.getBoolean(KEY_WINDOW_IS_BOTTOM, false)) {
             rbWindowBottom.setChecked(true);
         }
         // USB is the default. Battery is checked after BMS, so if both flags are true, battery
         // ends up selected. These keys must match the ones written by the listener below.
         rbChargeSourceUSB.setChecked(true);
-        if (PrefsUtils.getBoolean("is_charge_souce_bms", false)){
+        if (PrefsUtils.getBoolean(KEY_CHARGE_SOURCE_BMS, false)){
             rbChargeSourceBMS.setChecked(true);
         }
-        if (PrefsUtils.getBoolean("is_charge_souce_battery", false)){
+        if (PrefsUtils.getBoolean(KEY_CHARGE_SOURCE_BATTERY, false)){
             rbChargeSourceBattery.setChecked(true);
         }
         // Horizontal is used when nothing has been saved.
         rbTextHorizontal.setChecked(true);
-        if (!PrefsUtils.getBoolean("is_text_horizontal", true)) {
+        if (!PrefsUtils.getBoolean(KEY_TEXT_IS_HORIZONTAL, true)) {
             rbTextVertical.setChecked(true);
         }
         ((RadioGroup) rbWindowAuto.getParent()).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                PrefsUtils.edit().putBoolean("is_window_top", rbWindowTop.isChecked())
-                        .putBoolean("is_window_bottom", rbWindowBottom.isChecked())
-                        .putBoolean("is_window_fixed", rbFixedLocation.isChecked())
+                PrefsUtils.edit().putBoolean(KEY_WINDOW_IS_TOP, rbWindowTop.isChecked())
+                        .putBoolean(KEY_WINDOW_IS_BOTTOM, rbWindowBottom.isChecked())
+                        .putBoolean(KEY_WINDOW_FIXED, rbFixedLocation.isChecked())
                         .apply();
             }
         });
@@ -246,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ((RadioGroup) rbTextHorizontal.getParent()).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                PrefsUtils.edit().putBoolean("is_text_horizontal", rbTextHorizontal.isChecked()).apply();
+                PrefsUtils.edit().putBoolean(KEY_TEXT_IS_HORIZONTAL, rbTextHorizontal.isChecked()).apply();
             }
         });
 
@@ -254,9 +256,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 PrefsUtils.edit()
-                        .putBoolean("is_charge_souce_usb", rbChargeSourceUSB.isChecked())
-                        .putBoolean("is_charge_souce_bms", rbChargeSourceBMS.isChecked())
-                        .putBoolean("is_charge_souce_battery", rbChargeSourceBattery.isChecked())
+                        .putBoolean(KEY_CHARGE_SOURCE_USB, rbChargeSourceUSB.isChecked())
+                        .putBoolean(KEY_CHARGE_SOURCE_BMS, rbChargeSourceBMS.isChecked())
+                        .putBoolean(KEY_CHARGE_SOURCE_BATTERY, rbChargeSourceBattery.isChecked())
                         .apply();
             }
         });
@@ -276,32 +278,32 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        cbVoltage = (AppCompatCheckBox) findViewById(R.id.cbVoltage);
-        cbCurrent = (AppCompatCheckBox) findViewById(R.id.cbCurrent);
-        cbPower = (AppCompatCheckBox) findViewById(R.id.cbPower);
-        cbTemp = (AppCompatCheckBox) findViewById(R.id.cbTemp);
-        cbType = (AppCompatCheckBox) findViewById(R.id.cbType);
-        sbAlpha = (AppCompatSeekBar) findViewById(R.id.sbAlpha);
-        btnApply = (AppCompatButton) findViewById(R.id.btnApply);
-        btnStop = (AppCompatButton) findViewById(R.id.btnStop);
+        cbVoltage = findViewById(R.id.cbVoltage);
+        cbCurrent = findViewById(R.id.cbCurrent);
+        cbPower = findViewById(R.id.cbPower);
+        cbTemp = findViewById(R.id.cbTemp);
+        cbType = findViewById(R.id.cbType);
+        sbAlpha = findViewById(R.id.sbAlpha);
+        btnApply = findViewById(R.id.btnApply);
+        btnStop = findViewById(R.id.btnStop);
         btnApply.setOnClickListener(this);
         btnStop.setOnClickListener(this);
-        rbTextHorizontal = (AppCompatRadioButton) findViewById(R.id.rbTextHorizontal);
-        rbTextVertical = (AppCompatRadioButton) findViewById(R.id.rbTextVertical);
-        rbWindowAuto = (AppCompatRadioButton) findViewById(R.id.rbWindowAuto);
-        rbWindowTop = (AppCompatRadioButton) findViewById(R.id.rbWindowTop);
-        rbWindowBottom = (AppCompatRadioButton) findViewById(R.id.rbWindowBottom);
-        rbFixedLocation = (AppCompatRadioButton) findViewById(R.id.rbFixedLocation);
-        rbChargeSourceBattery = (AppCompatRadioButton) findViewById(R.id.rbChargeSourceBattery);
-        rbChargeSourceBMS = (AppCompatRadioButton) findViewById(R.id.rbChargeSourceBMS);
-        rbChargeSourceUSB = (AppCompatRadioButton) findViewById(R.id.rbChargeSourceUSB);
-        sbFontSize = (AppCompatSeekBar) findViewById(R.id.sbFontSize);
+        rbTextHorizontal = findViewById(R.id.rbTextHorizontal);
+        rbTextVertical = findViewById(R.id.rbTextVertical);
+        rbWindowAuto = findViewById(R.id.rbWindowAuto);
+        rbWindowTop = findViewById(R.id.rbWindowTop);
+        rbWindowBottom = findViewById(R.id.rbWindowBottom);
+        rbFixedLocation = findViewById(R.id.rbFixedLocation);
+        rbChargeSourceBattery = findViewById(R.id.rbChargeSourceBattery);
+        rbChargeSourceBMS = findViewById(R.id.rbChargeSourceBMS);
+        rbChargeSourceUSB = findViewById(R.id.rbChargeSourceUSB);
+        sbFontSize = findViewById(R.id.sbFontSize);
         colorPreviewFont = findViewById(R.id.colorPreviewFont);
         colorPreviewBack = findViewById(R.id.colorPreviewBack);
-        sbFontColor = (ColorSeekBar) findViewById(R.id.sbFontColor);
-        sbBackColor = (ColorSeekBar) findViewById(R.id.sbBackColor);
-        colorPreviewBack.setBackgroundColor(PrefsUtils.getInt("background_color", Color.BLACK));
-        colorPreviewFont.setBackgroundColor(PrefsUtils.getInt("font_color", Color.WHITE));
+        sbFontColor = findViewById(R.id.sbFontColor);
+        sbBackColor = findViewById(R.id.sbBackColor);
+        colorPreviewBack.setBackgroundColor(PrefsUtils.getInt(KEY_BACK_COLOR, Color.BLACK));
+        colorPreviewFont.setBackgroundColor(PrefsUtils.getInt(KEY_FONT_COLOR, Color.WHITE));
         initListener();
     }
 
@@ -337,10 +339,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * comparison, so pass the fully qualified name. Since Android 8.0, getRunningServices reports
      * only the caller's own services.
      */
-    public static boolean isServiceRunning(Context mContext, String className) {
+    public static boolean isServiceRunning(Context context, String className) {
         boolean isRunning = false;
         try {
-            ActivityManager activityManager = (ActivityManager) mContext
+            ActivityManager activityManager = (ActivityManager) context
                     .getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningServiceInfo> serviceList = activityManager
                     .getRunningServices(Integer.MAX_VALUE);

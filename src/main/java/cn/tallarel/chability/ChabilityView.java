@@ -51,8 +51,8 @@ public class ChabilityView extends AppCompatTextView implements IOutputWatcher {
     private boolean paused;
     private boolean isTextHorizontal=true;
 
-    public void setUEventDescriptor(UEventDescriptor UEventDescriptor) {
-        mUEventDescriptor = UEventDescriptor;
+    public void setUEventDescriptor(UEventDescriptor uEventDescriptor) {
+        mUEventDescriptor = uEventDescriptor;
     }
 
     public void setTextHorizontal(boolean textHorizontal) {

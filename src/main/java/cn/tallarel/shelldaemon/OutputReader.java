@@ -8,12 +8,12 @@ import java.io.IOException;
  */
 class OutputReader extends Thread {
 	public static int BUFFER_SIZE = 9182;
-	private IOutputDelegate iIOutputDelegate = null;
+	private IOutputDelegate outputDelegate = null;
 	private BufferedReader bufferedReader = null;
 	private volatile boolean isRunning = false;
 	private char[] buffer = new char[OutputReader.BUFFER_SIZE];
-	public OutputReader(BufferedReader bufferedReader, IOutputDelegate iIOutputDelegate) {
-		this.iIOutputDelegate = iIOutputDelegate;
+	public OutputReader(BufferedReader bufferedReader, IOutputDelegate outputDelegate) {
+		this.outputDelegate = outputDelegate;
 		this.bufferedReader = bufferedReader;
 		isRunning = true;
 	}
@@ -34,7 +34,7 @@ class OutputReader extends Thread {
 				// End of stream (-1) ends the loop; empty reads are skipped, so the delegate never
 				// gets an empty string.
 				if (readSize > 0) {
-					iIOutputDelegate.output(new String(buffer, 0, readSize));
+					outputDelegate.output(new String(buffer, 0, readSize));
 				} else if (readSize < 0) {
 					isRunning = false;
 				}
